@@ -54,10 +54,9 @@ public class IncludeHandler {
     
     private void handleFinishedInclude(Token curToken) {
         String curTokenFilePath = curToken.getFilePath();
-        // Paths are assumed to use backslash separators; a path with no backslash makes
-        // lastIndexOf return -1 and substring throw.
-        String parentFolder = curTokenFilePath.substring(0, curTokenFilePath.lastIndexOf("\\"));
-        File f = new File(parentFolder + "\\" + filepathSoFar);
+        // The included path is taken relative to the folder of the including file.
+        String parentFolder = curTokenFilePath.substring(0, curTokenFilePath.lastIndexOf(File.separator));
+        File f = new File(parentFolder + File.separator + filepathSoFar);
         
         String canonicalPath = null;
         try {

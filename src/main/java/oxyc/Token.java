@@ -452,11 +452,11 @@ public class Token {
   
   /**
    * Checks to see if the current control token resides within a conditional
-   * statement, i.e. if its immediate parent is an if, else, for, while or do
-   * token.
+   * statement, i.e. if its immediate parent is an if, else, for, while, do or
+   * switch token.
    * 
    * @return if the token exists within the conditional scope of a for, if,
-   * else, do, or while.
+   * else, do, while, or switch.
    */
   public boolean inConditionalStatement() {
     // Only the immediate parent is checked, so a token nested one level deeper inside an if is not
@@ -464,7 +464,7 @@ public class Token {
     String parTokVal = this.getParentReference().getVal();
     return (parTokVal.equals("if") || parTokVal.equals("else") || 
            parTokVal.equals("for") || parTokVal.equals("while") || 
-           parTokVal.equals("do"));
+           parTokVal.equals("do") || parTokVal.equals("switch"));
   }
 
   /**
