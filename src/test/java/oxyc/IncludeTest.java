@@ -59,11 +59,9 @@ class IncludeTest {
     @Test
     void missingOxcFileIsAnError() throws Exception {
         Files.writeString(dir.resolve("main.oxc"), "#include \"gone.oxc\"\nint main() {\n    return 0;\n}\n");
-        Run run = Run.oxyc(dir, "main.oxc", "out.c");
+        String err = Run.failure(dir, "main.oxc");
 
-        assertEquals(1, run.exitCode);
-        assertTrue(run.err.contains("File \"" + dir.toRealPath().resolve("gone.oxc") + "\" not found"), run.err);
-        assertFalse(Files.exists(dir.resolve("out.c")));
+        assertTrue(err.contains("File \"" + dir.toRealPath().resolve("gone.oxc") + "\" not found"), err);
     }
 
     @Test
@@ -97,10 +95,7 @@ class IncludeTest {
                 "int main() {",
                 "    Point;",
                 "}", ""));
-        Run run = Run.oxyc(dir, "main.oxc", "out.c");
-
-        assertEquals(1, run.exitCode);
         assertEquals("[" + dir.toRealPath().resolve("main.oxc") + ", line 7] Error:\n"
-                + "\tExpected variable name before \";\"\n", run.err);
+                + "\tExpected variable name before \";\"\n", Run.failure(dir, "main.oxc"));
     }
 }

@@ -75,21 +75,17 @@ class OxyCTest {
     @Test
     void errorExitsWithStatusOneAndWritesNothing() throws Exception {
         Files.writeString(dir.resolve("bad.oxc"), "class Point {\n    int x;\n    this int y;\n};\n");
-        Run run = Run.oxyc(dir, "bad.oxc", "out.c");
+        String err = Run.failure(dir, "bad.oxc");
 
-        assertEquals(1, run.exitCode);
-        assertTrue(run.err.contains("[" + dir.toRealPath().resolve("bad.oxc") + ", line 3] Error:\n"
-                + "\tExpected \"(\" to open constructor on line 3"), run.err);
-        assertFalse(Files.exists(dir.resolve("out.c")));
+        assertTrue(err.contains("[" + dir.toRealPath().resolve("bad.oxc") + ", line 3] Error:\n"
+                + "\tExpected \"(\" to open constructor on line 3"), err);
     }
 
     @Test
     void missingInputIsAnError() throws Exception {
-        Run run = Run.oxyc(dir, "none.oxc", "out.c");
+        String err = Run.failure(dir, "none.oxc");
 
-        assertEquals(1, run.exitCode);
-        assertTrue(run.err.contains("none.oxc"), run.err);
-        assertFalse(Files.exists(dir.resolve("out.c")));
+        assertTrue(err.contains("none.oxc"), err);
     }
 
     @Test

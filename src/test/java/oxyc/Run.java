@@ -1,6 +1,7 @@
 package oxyc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,6 +50,17 @@ final class Run {
         Run run = oxyc(dir, name, "out.c");
         assertEquals(0, run.exitCode, run.err);
         return Files.readString(dir.resolve("out.c"));
+    }
+
+    /**
+     * Transpiles dir/name to dir/out.c, expects it to fail with status 1 and write nothing, and
+     * returns what it printed on standard error.
+     */
+    static String failure(Path dir, String name) throws IOException, InterruptedException {
+        Run run = oxyc(dir, name, "out.c");
+        assertEquals(1, run.exitCode, run.err);
+        assertFalse(Files.exists(dir.resolve("out.c")));
+        return run.err;
     }
 
     /**
