@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * Turns the lines of one file into tokens: a run of letters, digits and "_" (with a "~" right
  * before it) is one token, and every other character, whitespace included, is a token of its own.
- * An empty line gives one empty token; line ends give none.
+ * An empty line gives one empty token. Each line ends in a "\n" token that is not written to the
+ * output, since the output starts a new line wherever the line number changes.
  */
 public class Lexer {
     private final String filePath;
@@ -29,12 +30,13 @@ public class Lexer {
 
     /**
      * The include handler sees each token right after it is added, and may change the list before
-     * lexing goes on.
+     * lexing goes on. Returns the token.
      */
-    private void formToken(String val, int lineIndex) {
+    private Token formToken(String val, int lineIndex) {
         Token token = new Token(val, this.filePath, lineIndex);
         this.tokens.add(token);
         this.includeHandler.tokenFormationListener(token, this.tokens.size() - 1);
+        return token;
     }
 
     /**
@@ -61,6 +63,7 @@ public class Lexer {
                 this.formToken(line.substring(start, end), lineIndex);
                 start = end;
             }
+            this.formToken("\n", lineIndex).setEmitTokenToOutputFile(false);
         }
         return this.tokens;
     }

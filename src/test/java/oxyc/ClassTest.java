@@ -109,6 +109,24 @@ class ClassTest {
     }
 
     @Test
+    void classWithoutSemicolonBeforeALineInTheFirstColumn() throws Exception {
+        Run.transpile(dir, "nosemi.oxc", String.join("\n",
+                "class A {",
+                "    int v;",
+                "    int get() {",
+                "        return this->v;",
+                "    }",
+                "}",
+                "int main() {",
+                "    A a;",
+                "    a.v = 4;",
+                "    return a.get();",
+                "}", ""));
+
+        assertEquals(4, Run.compileAndStart(dir).exitCode);
+    }
+
+    @Test
     void destructorsAreCalledAtTheEndOfTheScope() throws Exception {
         String output = Run.transpile(dir, "scope.oxc", String.join("\n",
                 "#include <stdio.h>",

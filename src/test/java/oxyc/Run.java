@@ -67,8 +67,15 @@ final class Run {
      * Compiles dir/out.c with gcc, runs it and returns what it printed.
      */
     static String compileAndRun(Path dir) throws IOException, InterruptedException {
+        return compileAndStart(dir).out;
+    }
+
+    /**
+     * Compiles dir/out.c with gcc, runs it and returns the run.
+     */
+    static Run compileAndStart(Path dir) throws IOException, InterruptedException {
         Run gcc = new Run(dir, List.of("gcc", "-o", "prog", "out.c"));
         assertEquals(0, gcc.exitCode, gcc.err);
-        return new Run(dir, List.of(dir.resolve("prog").toString())).out;
+        return new Run(dir, List.of(dir.resolve("prog").toString()));
     }
 }
