@@ -86,9 +86,11 @@ public class IncludeHandler {
                 // Removes the whole directive, from the "#" through the closing quote, before the
                 // included tokens are spliced in at the same index.
                 lexer.removeTokens(hashtagIndex, closeTokenIndex);
-                // Appends a newline token labelled one line before the last included token's line;
-                // if the included file lexes to no tokens, get(-1) throws.
-                lexer.addToken(new Token("\n", canonicalPath, tokens.get(tokens.size() - 1).getLineNum() - 1));
+                // Appends a newline token on the last included token's line; an included file
+                // that lexes to no tokens adds nothing.
+                if (!tokens.isEmpty()) {
+                    lexer.addToken(new Token("\n", canonicalPath, tokens.get(tokens.size() - 1).getLineNum() - 1));
+                }
                 // Inserting from the last token back to the first at one fixed index leaves them
                 // in their original order.
                 for (int i=tokens.size() - 1; i > -1; i--) {

@@ -57,6 +57,15 @@ class IncludeTest {
     }
 
     @Test
+    void emptyOxcFileIncludesNothing() throws Exception {
+        Files.writeString(dir.resolve("empty.oxc"), "");
+        String output = Run.transpile(dir, "main.oxc", "#include \"empty.oxc\"\nint main() {\n    return 0;\n}\n");
+
+        assertEquals(List.of("int main() {", "    return 0;", "}"),
+                output.lines().filter(line -> !line.isBlank()).collect(Collectors.toList()));
+    }
+
+    @Test
     void missingOxcFileIsAnError() throws Exception {
         Files.writeString(dir.resolve("main.oxc"), "#include \"gone.oxc\"\nint main() {\n    return 0;\n}\n");
         String err = Run.failure(dir, "main.oxc");
