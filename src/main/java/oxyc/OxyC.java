@@ -40,7 +40,7 @@ public class OxyC {
 
     /**
      * Takes the flags and the input and output paths, and writes the output only when no error was
-     * logged; otherwise exits with status 1.
+     * logged; exits with status 1 after any error, a failed write included.
      */
     public static void main(String[] args) throws IOException {
         ArrayList<String> paths = new ArrayList<>();
@@ -64,9 +64,11 @@ public class OxyC {
         CommentsRemover.run(inputPath, lines);
         ArrayList<String> output = new Transpiler(inputPath, lines).transpile();
 
+        if (!Logger.hasLoggedError()) {
+            writeFile(paths.get(1), output);
+        }
         if (Logger.hasLoggedError()) {
             System.exit(1);
         }
-        writeFile(paths.get(1), output);
     }
 }

@@ -89,6 +89,15 @@ class OxyCTest {
     }
 
     @Test
+    void unwritableOutputIsAnError() throws Exception {
+        Files.writeString(dir.resolve("plain.c"), "int main(void) {\n    return 0;\n}\n");
+        Run run = Run.oxyc(dir, "plain.c", "no/such/folder/out.c");
+
+        assertEquals(1, run.exitCode);
+        assertTrue(run.err.contains("Cannot write file \"no/such/folder/out.c\""), run.err);
+    }
+
+    @Test
     void wrongArgumentsPrintUsage() throws Exception {
         Run run = Run.oxyc(dir, "a.oxc");
 
