@@ -135,7 +135,7 @@ public class Parser {
             setToken(potentialLParenIndex);
             // Constructor and destructor names are excluded because their own handlers place them.
             if (!funcName.getVal().equals("this") && !funcName.getVal().equals("~this") && curTokVal.equals("(")) { //A left paren signifies a function
-                while (curToken.getLineNum() == startLine) {
+                while (curToken.getLineNum() == startLine && tokenIndex != tokens.size() - 1) {
                     int curIndex = tokenIndex;
                     nextToken();
                     skipPastWhitespace();

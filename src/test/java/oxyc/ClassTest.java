@@ -59,6 +59,13 @@ class ClassTest {
         assertHas(output, "    struct Point p; oxyC_class_Point_this(&p, 1, 2);\n",
                 "    struct Point q;\n", "    oxyC_class_Point_this(&q, 5, 6);\n");
         assertEquals("3 11\n", Run.compileAndRun(dir));
+
+        // A member that ends its class without ";" still gets the warning, on its own name.
+        Files.writeString(dir.resolve("member.oxc"), "class Counter {\n    int n;\n};\nclass Box {\n    Counter inner}\n");
+        run = Run.oxyc(dir, "member.oxc", "out.c");
+        assertEquals(0, run.exitCode, run.err);
+        assertTrue(run.out.endsWith("(On token \"inner\") Expected \"(\" to start parameters for constructor of class \"Counter\"\n"),
+                run.out);
     }
 
     @Test

@@ -79,6 +79,15 @@ class OxyCTest {
 
         assertTrue(err.contains("[" + dir.toRealPath().resolve("bad.oxc") + ", line 3] Error:\n"
                 + "\tExpected \"(\" to open constructor on line 3"), err);
+
+        // A file that ends inside a method's parameter list, or a class name with no variable name
+        // after it, is reported, not hung on.
+        Files.writeString(dir.resolve("cut.oxc"), "class Point {\n    int x;\n    void move(");
+        err = Run.failure(dir, "cut.oxc");
+        assertTrue(err.contains("Expected \")\" to close \"(\" at line 3"), err);
+        Files.writeString(dir.resolve("nameless.oxc"), "class Point {\n    int x;\n};\nclass Box {\n    Point }\n");
+        err = Run.failure(dir, "nameless.oxc");
+        assertTrue(err.contains("line 5] Error:\n\tExpected variable name after \"Point\""), err);
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts a program in a new process in a working folder, as a user does, and keeps what it
@@ -24,6 +25,10 @@ final class Run {
         Path errFile = Files.createTempFile(dir, "stderr", ".txt");
         Process process = new ProcessBuilder(command).directory(dir.toFile())
                 .redirectOutput(outFile.toFile()).redirectError(errFile.toFile()).start();
+        // A run that hangs is stopped after 20 seconds, so its test fails instead of waiting.
+        if (!process.waitFor(20, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
         this.exitCode = process.waitFor();
         this.out = Files.readString(outFile);
         this.err = Files.readString(errFile);

@@ -246,8 +246,8 @@ public class ClassHandler {
             ArrayList<Token> parChildren, int varNameIndex) {
 
         int lParenIndex = -1;
-        Token curChild = null;
-        String curChildVal = null;
+        Token curChild = variableName;
+        String curChildVal = variableName.getVal();
         boolean isParameter = false;
         boolean outputWarning = true;
 
@@ -385,13 +385,13 @@ public class ClassHandler {
         while (curToken.getVal().equals("*") || curToken.getVal().equals("")
                 || Character.isWhitespace(curToken.getVal().charAt(0))) {
 
-            // Needs one more token past nextIndex. If none is left it only logs, and the loop
-            // keeps running on the same token.
+            // Reads the token past nextIndex. If none is left it logs and stops on the current token.
             if (nextIndex + 1 < parChildren.size()) {
-                curToken = parChildren.get(nextIndex);
+                curToken = parChildren.get(nextIndex + 1);
             } else {
                 Logger.err(child.getFilePath(), child.getLineNum(),
                         "Expected variable name after \"" + currentSearchee.getVal() + "\"");
+                break;
             }
 
             nextIndex++;

@@ -34,7 +34,7 @@ public class ThisKeywordHandler {
 	private Triple<Integer, Boolean, Token> getRParenIndex(ArrayList<Token> children, int insertIndex){
 		int rParenIndex = -1;
 		boolean hasParams = false;
-		Token curToken = null;
+		Token curToken = children.get(insertIndex - 1);
 		
 		for (int j = insertIndex; j < children.size(); j++) {
 			curToken = children.get(j);
