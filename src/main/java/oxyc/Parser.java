@@ -259,9 +259,9 @@ public class Parser {
             semicolon.setParent(className);
             className.removeChild(semicolon);
             try {
-                // An index past the end of the child list is ignored, which leaves the semicolon
-                // detached.
-                className.insertChild(braceIndex+1, semicolon);
+                // braceIndex is a token index, so the brace's own child index is looked up. At the
+                // end of the child list the semicolon is appended and the exception ignored.
+                className.insertChild(className.getChildrenReference().indexOf(tokens.get(braceIndex)) + 1, semicolon);
             } catch (IndexOutOfBoundsException iobe) {}
             curTokParent = className;
             setToken(braceIndex+1);

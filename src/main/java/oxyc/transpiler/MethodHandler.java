@@ -94,7 +94,7 @@ public class MethodHandler {
 			}
 		}
 		if (lParenIndex != -1) {
-			Token curToken = null;
+			Token curToken = lParen;
 			int rParenIndex = -1;
 			boolean hasParams = false;
 			for (int j = lParenIndex + 1; j < children.size(); j++) {
@@ -310,8 +310,7 @@ public class MethodHandler {
 			}
 			
 			if (curTokVal.equals("this")) {
-				// When "this" is the first child, i - 1 is -1 and get throws.
-				if (!children.get(i - 1).getVal().equals("*")) {
+				if (i == 0 || !children.get(i - 1).getVal().equals("*")) {
 					thisIndex = i;
 					thisToken = curToken;
 				}
