@@ -245,9 +245,9 @@ public class Parser {
         curToken.setParent(classKeywordToken);
         // The class name gets vars, classes and funcs children at positions 0, 1 and 2, matching
         // the index constants.
-        Token vars = new Token("vars", "[no file path]", -1, curToken, false);
-        new Token("classes", "[no file path]", -1, curToken, false);
-        new Token("funcs", "[no file path]", -1, curToken, false);
+        Token vars = new Token("vars", Token.NO_FILE_PATH, Token.NO_LINE_NUM, curToken, false);
+        new Token("classes", Token.NO_FILE_PATH, Token.NO_LINE_NUM, curToken, false);
+        new Token("funcs", Token.NO_FILE_PATH, Token.NO_LINE_NUM, curToken, false);
         curTokParent = vars;
     }
 
@@ -255,7 +255,7 @@ public class Parser {
         if (!curTokVal.equals(";")) {
             // A class body must end with ";". If it is missing, one is created and moved to just
             // after the brace.
-            Token semicolon = new Token(";", "[no file path]", -1, null, true);
+            Token semicolon = new Token(";", Token.NO_FILE_PATH, Token.NO_LINE_NUM, null, true);
             semicolon.setParent(className);
             className.removeChild(semicolon);
             try {
@@ -291,9 +291,9 @@ public class Parser {
         }
 
         // The class name sits under classes, which sits under the scope token, so three parent
-        // steps reach that scope and get(0) is its vars token.
+        // steps reach that scope and get(VARS_TOKEN) is its vars token.
         curTokParent = className.getParentReference().getParentReference()
-                .getParentReference().getChildrenReference().get(0);
+                .getParentReference().getChildrenReference().get(VARS_TOKEN);
     }
     
     private void handleCloseBrace() {
@@ -308,7 +308,7 @@ public class Parser {
         } else if (curToken.inFunction() || curToken.inConstructor() || curToken.inDestructor()) {
             // Returns to the vars child of the scope that holds the function.
             curTokParent = curToken.getParentReference().getParentReference()
-                    .getParentReference().getChildrenReference().get(0);
+                    .getParentReference().getChildrenReference().get(VARS_TOKEN);
         } else if (curToken.inClass()) {
             handleClassCloseBrace();
         }
@@ -398,7 +398,7 @@ public class Parser {
     //This function also generates the parse tree for a program
     public Token parse() {
         // Parsing starts in the vars child of the global token.
-        curTokParent = Token.GLOBAL.getChildrenReference().get(0);
+        curTokParent = Token.GLOBAL.getChildrenReference().get(VARS_TOKEN);
         tokenIndex = 0;
         while (tokenIndex < tokens.size()) {
             curToken = tokens.get(tokenIndex);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import oxyc.Debug;
 import oxyc.Logger;
+import oxyc.Parser;
 import oxyc.Token;
 
 public class ClassHandler {
@@ -15,7 +16,7 @@ public class ClassHandler {
     public ClassHandler(Transpiler transpiler, MethodHandler methodHandler, ArrayList<Token> globalChildren) {
         this.transpiler = transpiler;
         this.methodHandler = methodHandler;
-        globalClasses = globalChildren.get(1);
+        globalClasses = globalChildren.get(Parser.CLASSES_TOKEN);
     }
 
     // Looks for a good place to insert the struct keyword
@@ -228,8 +229,8 @@ public class ClassHandler {
     private void handleLateConstructorCalls() {
         for (Token[] funcReference : methodHandler.getReferences()) {
 
-            Token className = funcReference[0];
-            Token varName = funcReference[2];
+            Token className = funcReference[MethodHandler.CFR_CLASS_NAME];
+            Token varName = funcReference[MethodHandler.CFR_VARIABLE_NAME];
             Token parent = varName.getParentReference();
 
             // A variable held in a "vars" token is searched from the vars token's parent, so uses
@@ -430,14 +431,14 @@ public class ClassHandler {
         } else {
 
             // Retrieve the class's funcs token
-            Token funcsToken = className.getChildrenReference().get(2);
+            Token funcsToken = className.getChildrenReference().get(Parser.FUNCS_TOKEN);
 
             boolean isFirstDeclarationOfVariable = true;
 
             // References are scanned before this one is added, so the new variable never matches
             // itself.
             for (Token[] curFuncReference : methodHandler.getReferences()) {
-                Token curVariableName = curFuncReference[2];
+                Token curVariableName = curFuncReference[MethodHandler.CFR_VARIABLE_NAME];
 
                 if (curVariableName.getVal().equals(variableName.getVal())) {
                     // If the variable that this class instance is instantiating is within the scope of any other same-named variables, then it is not the first declaraion for this variable
@@ -448,8 +449,8 @@ public class ClassHandler {
                 }
             }
 
-            // Reference layout is {class name, funcs token, variable name}. getClassInstances and
-            // handleLateConstructorCalls index into it as 0 and 2.
+            // Reference layout is {class name, funcs token, variable name}, indexed by the
+            // MethodHandler.CFR_ constants.
             methodHandler.addReference(new Token[] { // Add a reference to the methodHandler class
                     className, // Add the class's name
                     funcsToken, // Add a reference to the funcs token of the class for resolving function calls
@@ -467,8 +468,8 @@ public class ClassHandler {
 
     private void fixClassBraces(Token className) {
 
-        // Child 3 of the class name token is taken to be the class body's opening brace.
-        int openBraceIndex = 3;
+        // Child OPEN_BRACE of the class name token is taken to be the class body's opening brace.
+        int openBraceIndex = Parser.OPEN_BRACE;
         int closeBraceIndex = -1;
         boolean foundCloseBrace = false;
 
@@ -492,7 +493,7 @@ public class ClassHandler {
             for (int i = openBraceIndex; i < closeBraceIndex; i++) {
                 // Always reads openBraceIndex, not i: each removal shifts the next token down, so
                 // closeBraceIndex - openBraceIndex removals delete the open brace and everything
-                // before the close brace, which ends up at index 3.
+                // before the close brace, which ends up at index OPEN_BRACE.
                 Token curToken = children.get(openBraceIndex);
                 curToken.getParentReference().removeChild(curToken);
             }
@@ -674,10 +675,10 @@ public class ClassHandler {
         // Each reference looks like {class name token, class's funcs token, variable
         // name token}
         for (Token[] classFuncRef : methodHandler.getReferences()) {
-            String curClassName = classFuncRef[0].getVal();
+            String curClassName = classFuncRef[MethodHandler.CFR_CLASS_NAME].getVal();
 
             if (curClassName.equals(classNameSearchingFor)) {
-                returnee.add(classFuncRef[2]);
+                returnee.add(classFuncRef[MethodHandler.CFR_VARIABLE_NAME]);
             }
         }
 
@@ -704,13 +705,13 @@ public class ClassHandler {
         ArrayList<Token> classes = globalClasses.getChildrenReference();
         for (Token classToken : classes) {
 
-            Token className = classToken.getChildrenReference().get(0);
-            Token funcsToken = className.getChildrenReference().get(2);
+            Token className = classToken.getChildrenReference().get(Parser.CLASS_NAME);
+            Token funcsToken = className.getChildrenReference().get(Parser.FUNCS_TOKEN);
 
             transpiler.validizeFuncs(funcsToken);
             // Passes the class name token; a null searchee makes addStructKeyword walk the whole
             // tree from GLOBAL.
-            addStructKeyword(classToken.getChildrenReference().get(0), null);
+            addStructKeyword(className, null);
             // funcsToken corresponds to the funcsToken specified by the class that is
             // currently being followed as specified by "className"
             insertDestructorCallIfExistsAndNotAPointer(className, funcsToken);

@@ -282,9 +282,9 @@ public class MethodHandler {
 		ArrayList<Token[]> references = this.getReferences();
 		for (int i = 0; i < references.size(); i++) {
 			Token[] funcReference = references.get(i);
-			Token className = funcReference[0];
-			Token funcs = funcReference[1];
-			Token originalVarName = funcReference[2];
+			Token className = funcReference[CFR_CLASS_NAME];
+			Token funcs = funcReference[CFR_FUNCS];
+			Token originalVarName = funcReference[CFR_VARIABLE_NAME];
 			this.mangleExternalReferences(className, funcs, originalVarName, null);
 		}
 	}

@@ -100,8 +100,8 @@ public class Transpiler {
 	}
 	
 	public ArrayList<String> transpile(){
-		// This depends on the parser putting the global funcs token at child index 2.
-		this.globalFuncs = this.globalChildren.get(2);
+		// This depends on the parser putting the global funcs token at child index FUNCS_TOKEN.
+		this.globalFuncs = this.globalChildren.get(Parser.FUNCS_TOKEN);
 		// Classes have to be handled before validizeFuncs runs.
 		this.classHandler.handleClasses();
 		this.validizeFuncs(globalFuncs);
