@@ -11,9 +11,7 @@ public class Debug {
             if (DEBUG_ON) {
                 String returnee = "";
                 for (int i=0; i<args.length; i++) {
-                    // The cast to Object means a null argument is appended as "null" instead of
-                    // failing.
-                    returnee += (Object)args[i];
+                    returnee += args[i];
                 }
                 System.out.println(returnee);
             }
@@ -28,7 +26,7 @@ public class Debug {
             if (DEBUG_ON) {
                 String returnee = "";
                 for (int i=0; i<args.length; i++) {
-                    returnee += (Object)args[i];
+                    returnee += args[i];
                 }
                 System.err.println(returnee);
             }
