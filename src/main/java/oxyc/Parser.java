@@ -140,9 +140,6 @@ public class Parser {
                     nextToken();
                     skipPastWhitespace();
                     
-                    if (curToken.getFilePath().contains("test2.oxc") && curTokParent.getVal().equals("vars") && curTokVal.equals("int")) {
-                        int i=0;
-                    }
                     //Do these checks after skipping past whitespace:
                     if (curTokVal.equals("{")) {
                         setToken(curIndex);
@@ -357,10 +354,6 @@ public class Parser {
         } else if (curTokVal.equals("}")) {
             handleCloseBrace();
         }
-        
-        if (!curTokParent.getVal().equals("int")) {
-            oldTokParent = curTokParent;
-        }
     }
     
     private ArrayList<String> getParseTreeText(Token t, int depth) {
@@ -389,7 +382,6 @@ public class Parser {
         }
         return output;
     }
-    private Token oldTokParent;
     
     public void writeParseTree() {
         OxyC.writeFile("parseTree.txt", getParseTreeText(null, 0));
