@@ -72,15 +72,15 @@ public class Token {
    * @param t_fileIndicator  the file path string that will be set to the
    *                         filePath instance variable of the instance of this
    *                         class.
-   * @param t_potLineNum     the zero-based line index; the lineNumber instance
+   * @param t_lineIndex      the zero-based line index; the lineNumber instance
    *                         variable is set to this value plus one.
    */
-  private void init(String t_value, String t_fileIndicator, int t_potLineNum) {
+  private void init(String t_value, String t_fileIndicator, int t_lineIndex) {
     this.value = t_value;
     this.filePath = t_fileIndicator;
     // Stored one-based, so a zero-based index of 4 is kept as 5, and NO_LINE_NUM (-1) is kept as
     // 0.
-    this.lineNumber = t_potLineNum + 1;
+    this.lineNumber = t_lineIndex + 1;
     this.children = new ArrayList<Token>();
   }
 
@@ -94,12 +94,12 @@ public class Token {
    * @param t_fileIndicator  the file path string that will be set to the
    *                         filePath instance variable of the instance of this
    *                         class.
-   * @param t_potLineNum     the zero-based line index of this token.
+   * @param t_lineIndex      the zero-based line index of this token.
    */
-  public Token(String t_value, String t_fileIndicator, int t_potLineNum) {
+  public Token(String t_value, String t_fileIndicator, int t_lineIndex) {
     // The parent is assigned only after init, and the token is then added to GLOBAL's children, so
     // every token made through this constructor shows up under the root.
-    this.init(t_value, t_fileIndicator, t_potLineNum);
+    this.init(t_value, t_fileIndicator, t_lineIndex);
     this.parent = Token.GLOBAL;
     this.addToParentsChildrenList();
   }
@@ -115,12 +115,12 @@ public class Token {
    * @param t_fileIndicator  the file path string that will be set to the
    *                         filePath instance variable of the instance of this
    *                         class.
-   * @param t_potLineNum     the zero-based line index of this token.
+   * @param t_lineIndex      the zero-based line index of this token.
    * @param t_parent         the parent reference that will be set to the parent
    *                         instance variable of the instance of this class.
    */
-  public Token(String t_value, String t_fileIndicator, int t_potLineNum, Token t_parent) {
-    this.init(t_value, t_fileIndicator, t_potLineNum);
+  public Token(String t_value, String t_fileIndicator, int t_lineIndex, Token t_parent) {
+    this.init(t_value, t_fileIndicator, t_lineIndex);
     // With a null parent, this.parent stays null and the token is added to no children list.
     if (t_parent == null) {
       t_parent = this;
@@ -141,7 +141,7 @@ public class Token {
    * @param t_fileIndicator    the file path string that will be set to the
    *                           filePath instance variable of the instance of
    *                           this class.
-   * @param t_potLineNum       the zero-based line index of this token.
+   * @param t_lineIndex        the zero-based line index of this token.
    * @param t_parent           the parent reference that will be set to the
    *                           parent instance variable of the instance of this
    *                           class.
@@ -149,8 +149,8 @@ public class Token {
    *                           emit truth value instance variable of the
    *                           instance of this class.
    */
-  public Token(String t_value, String t_fileIndicator, int t_potLineNum, Token t_parent, boolean t_shouldBeEmitted) {
-    this(t_value, t_fileIndicator, t_potLineNum, t_parent);
+  public Token(String t_value, String t_fileIndicator, int t_lineIndex, Token t_parent, boolean t_shouldBeEmitted) {
+    this(t_value, t_fileIndicator, t_lineIndex, t_parent);
     this.emitTokenToOutputFile = t_shouldBeEmitted;
   }
 
@@ -164,7 +164,7 @@ public class Token {
    * @param t_fileIndicator        the file path string that will be set to the
    *                               filePath instance variable of the instance of
    *                               this class
-   * @param t_potLineNum           the zero-based line index of this token
+   * @param t_lineIndex            the zero-based line index of this token
    * @param t_parent               the parent reference that will be set to the
    *                               parent instance variable of the instance of
    *                               this class
@@ -174,10 +174,10 @@ public class Token {
    * @param t_shouldBeAddedToList  the truth value of whether this token should
    *                               be added to the parent's children list
    */
-  public Token(String t_value, String t_fileIndicator, int t_potLineNum, Token t_parent, boolean t_shouldBeEmitted, boolean t_shouldBeAddedToList) {
+  public Token(String t_value, String t_fileIndicator, int t_lineIndex, Token t_parent, boolean t_shouldBeEmitted, boolean t_shouldBeAddedToList) {
     // This does not delegate to the four-argument constructor, so the token can be given a parent
     // without being put into that parent's children list.
-    this.init(t_value, t_fileIndicator, t_potLineNum);
+    this.init(t_value, t_fileIndicator, t_lineIndex);
     this.emitTokenToOutputFile = t_shouldBeEmitted;
     if (t_parent == null) {
       t_parent = this;
@@ -521,18 +521,18 @@ public class Token {
   
   /**
    * Detects if the current token is within the the return type or name keyword
-   * declarations of a function token (refereeFunc1). To do this it must search
+   * declarations of a function token (refereeFunc). To do this it must search
    * all of the children of the referee function token to see where the 
    * opening parenthesis token is (representing the end of the return value
    * scope declaration of the function).
    * 
    * @return whether the current token exists before the parameter section of
-   * the declaration of user function refereeFunc1.
+   * the declaration of user function refereeFunc.
    */
-  public boolean isBeforeParameters(Token refereeFunc1) {
+  public boolean isBeforeParameters(Token refereeFunc) {
     boolean beforeParams = true;
-    ArrayList<Token> children = refereeFunc1.getChildrenReference();
-    // If this token is not among refereeFunc1's children, indexOf gives -1 and nothing is scanned,
+    ArrayList<Token> children = refereeFunc.getChildrenReference();
+    // If this token is not among refereeFunc's children, indexOf gives -1 and nothing is scanned,
     // so the result is true.
     for (int i = 0; i < children.indexOf(this); i++) {
       Token child = children.get(i);
