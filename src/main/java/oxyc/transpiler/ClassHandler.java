@@ -158,8 +158,8 @@ public class ClassHandler {
                     currentSearchee.getFilePath(), // File path
                     currentSearchee.getLineNum() - 1, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             // Keeps "struct" and the class name apart in the output.
@@ -167,8 +167,8 @@ public class ClassHandler {
                     currentSearchee.getFilePath(), // File path
                     currentSearchee.getLineNum() - 1, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
         }
     }
@@ -311,16 +311,16 @@ public class ClassHandler {
                         curChild.getFilePath(), // File path
                         curChild.getLineNum() - 1, // Line number
                         curChild.getParentReference(), // Parent
-                        true, // Do bypass
-                        false // Do emit
+                        true, // Do emit
+                        false // Do add to parent's children
                 );
 
                 Token space = new Token(" ", // Value
                         curChild.getFilePath(), // File path
                         curChild.getLineNum() - 1, // Line number
                         curChild.getParentReference(), // Parent
-                        true, // Do bypass
-                        false // Do emit
+                        true, // Do emit
+                        false // Do add to parent's children
                 );
 
                 // Insert these tokens
@@ -336,24 +336,24 @@ public class ClassHandler {
                     curChild.getFilePath(), // File path
                     curChild.getLineNum() - 1, // Line number
                     curChild.getParentReference(), // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             );
 
             Token dot = new Token(".", // Value
                     curChild.getFilePath(), // File path
                     curChild.getLineNum() - 1, // Line number
                     curChild.getParentReference(), // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             );
 
             Token thisToken = new Token("this", // Value
                     curChild.getFilePath(), // File path
                     curChild.getLineNum() - 1, // Line number
                     curChild.getParentReference(), // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             );
 
             // Insert these tokens
@@ -509,16 +509,16 @@ public class ClassHandler {
                 className.getFilePath(), // File path
                 className.getLineNum() - 1, // Line number
                 className, // Parent
-                true, // Do bypass
-                false // Do emit
+                true, // Do emit
+                false // Do add to parent's children
         ));
 
         className.insertChild(1, new Token("{", // Value
                 className.getFilePath(), // File path
                 className.getLineNum() - 1, // Line number
                 className, // Parent
-                true, // Do bypass
-                false // Do emit
+                true, // Do emit
+                false // Do add to parent's children
         ));
     }
 
@@ -587,8 +587,8 @@ public class ClassHandler {
                     closeBraceFilePath, // File path
                     closeBraceLineIndex, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             insertIndex++;
@@ -597,8 +597,8 @@ public class ClassHandler {
                     closeBraceFilePath, // File path
                     closeBraceLineIndex, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             insertIndex++;
@@ -607,8 +607,8 @@ public class ClassHandler {
                     closeBraceFilePath, // File path
                     closeBraceLineIndex, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             insertIndex++;
@@ -617,8 +617,8 @@ public class ClassHandler {
                     closeBraceFilePath, // File path
                     closeBraceLineIndex, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             insertIndex++;
@@ -627,8 +627,8 @@ public class ClassHandler {
                     closeBraceFilePath, // File path
                     closeBraceLineIndex, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             insertIndex++;
@@ -637,8 +637,8 @@ public class ClassHandler {
                     closeBraceFilePath, // File path
                     closeBraceLineIndex, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             insertIndex++;
@@ -647,8 +647,8 @@ public class ClassHandler {
                     closeBraceFilePath, // File path
                     closeBraceLineIndex, // Line number
                     parent, // Parent
-                    true, // Do bypass
-                    false // Do emit
+                    true, // Do emit
+                    false // Do add to parent's children
             ));
 
             insertIndex++;
