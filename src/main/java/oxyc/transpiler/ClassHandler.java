@@ -147,7 +147,7 @@ public class ClassHandler {
         if (newClassInstances != null) {
             // Instances are handled before "struct" and " " are inserted, so the indices stored in
             // the triples still match parChildren at that point.
-            handleNewClassInstances(className, parent, returnee.value2);
+            handleNewClassInstances(className, parent, newClassInstances);
         }
 
         if (indexOfCurSearchee != -1) {
