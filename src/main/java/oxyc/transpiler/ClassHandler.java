@@ -254,7 +254,7 @@ public class ClassHandler {
 
         Token startToken = parChildren.get(varNameIndex);
 
-        Debug.err.println("[Transpiler.handleClassConstructorCall]: called for line " + variableName.getLineNum());
+        Debug.err.println("[ClassHandler.handleClassConstructorCall]: called for line " + variableName.getLineNum());
 
         // Look for "("
         for (int i = varNameIndex + 1; i < parChildren.size(); i++) {
@@ -460,7 +460,7 @@ public class ClassHandler {
             // Call class constructor
             handleClassConstructorCall(false, isFirstDeclarationOfVariable, className, variableName, parent, parChildren, variableNameIndex);
 
-            Debug.out.println("[Transpiler.handleNewClassInstance]: on line " + variableName.getLineNum()
+            Debug.out.println("[ClassHandler.handleNewClassInstance]: on line " + variableName.getLineNum()
                     + ", added {" + className.getVal() + ", " + funcsToken + ", " + variableName.getVal()
                     + "} to classFuncReferences");
         }

@@ -245,7 +245,7 @@ public class MethodHandler {
 			// The index comes from the same list, so this size check only fails when the index
 			// goes past the end.
 			if (children.size() > (dotOpIsValidIndex ? dotOperatorIndex : arrowOperatorIndex)) {
-				Debug.out.println("[Transpiler.mangleExternalMethodReference]:\n    attempting to handle dot operator on token \"" + variableName.getVal() + "\"\n    on line " + variableName.getLineNum());
+				Debug.out.println("[MethodHandler.mangleExternalReference]:\n    attempting to handle dot operator on token \"" + variableName.getVal() + "\"\n    on line " + variableName.getLineNum());
 				this.handleDotOperator(className, funcsToken, children, variableName, dotOpIsValidIndex ? dotOperatorIndex : arrowOperatorIndex, varNameIndex);
 			}else {
 				Logger.err(variableName.getFilePath(), variableName.getLineNum(), "Expected non-whitespace token to follow \".\"");
